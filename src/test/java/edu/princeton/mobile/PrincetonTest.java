@@ -14,8 +14,11 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
 import android.webkit.GeolocationPermissions;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
+
+import java.io.IOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -177,5 +180,37 @@ public class PrincetonTest {
 		Princeton restored = Robolectric.buildActivity(Princeton.class).setup(saved).get();
 		assertEquals(APP_SERVER + "news/", restored.webView.getUrl());
 		assertTrue(restored.webView.canGoBack());
+	}
+
+	private static final String TILES = "http://m-map.university.example/Asmobile/rest/services/20121001/Background/MapServer/tile/";
+	private static final String MAP_INFO = "https://m-map.university.example/Asmobile/rest/info?f=json&callback=c";
+
+	private WebResourceResponse request(Princeton activity, String url) {
+		return client(activity).shouldInterceptRequest(activity.webView, url);
+	}
+
+	private void assertServes(Princeton activity, String asset, WebResourceResponse response) throws IOException {
+		assertArrayEquals(activity.getAssets().open(asset).readAllBytes(), response.getData().readAllBytes());
+	}
+
+	@Test
+	public void cacheServesTilesAndMapInfoFromTheAssets() throws IOException {
+		Princeton activity = launch();
+		WebResourceResponse tile = request(activity, TILES + "16/48512/38016");
+		assertEquals("image/png", tile.getMimeType());
+		assertServes(activity, "MapServer/tile/16/default", tile);
+		assertNull(request(activity, TILES + "18/194048/152064"));
+		WebResourceResponse info = request(activity, MAP_INFO);
+		assertEquals("text/plain", info.getMimeType());
+		assertEquals("UTF-8", info.getEncoding());
+		assertServes(activity, "MapServer/info", info);
+		assertNull(request(activity, MAP_INFO + "&utm_source=www.google-analytics.com"));
+		assertNull(request(activity, APP_SERVER + "common/images/missing.png"));
+	}
+
+	@Test
+	public void cacheIsOffBelowMinSdk11() {
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("edu.princeton.mobile").versionCode = 1000001;
+		assertNull(request(launch(), MAP_INFO));
 	}
 }
