@@ -25,6 +25,8 @@ import android.widget.FrameLayout;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 
 /**
  * This activity is used to display the mobile web app
@@ -69,6 +71,7 @@ public class Princeton extends Activity {
 		setContentView(R.layout.activity_princeton);
 		File sdcard = Environment.getExternalStorageDirectory();
 		dataPath = sdcard.getPath() + RELATIVE_DATA_PATH;
+		if (TESTING) logVersionInfo();
 		int versionCode = 0;
 		try {
 			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -317,8 +320,20 @@ public class Princeton extends Activity {
 	}
 	
 	public void logPrinceton(String msg) {
+		logPrinceton(msg, true);
     }
 
-	public void logPrinceton(String msg, boolean appendFlag) {}
+	// writes msg as one line to the log file, appending to it or starting it anew
+	public void logPrinceton(String msg, boolean appendFlag) {
+		try {
+			File dataFolder = new File(dataPath);
+			if (!dataFolder.exists()) dataFolder.mkdirs();
+			logFile = new File(dataFolder, LOG_FILENAME);
+			FileWriter writer = new FileWriter(logFile, appendFlag);
+			writer.write(msg + "\n");
+			writer.close();
+		} catch (IOException e) {
+		}
+	}
 
 }

@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.Window;
@@ -18,7 +19,9 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,5 +215,16 @@ public class PrincetonTest {
 	public void cacheIsOffBelowMinSdk11() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("edu.princeton.mobile").versionCode = 1000001;
 		assertNull(request(launch(), MAP_INFO));
+	}
+
+	@Test
+	public void logFileAppendsOrStartsAnew() throws IOException {
+		Princeton activity = launch();
+		File log = new File(Environment.getExternalStorageDirectory(), "Android/data/edu.princeton.m/princeton.log.txt");
+		activity.logPrinceton("first");
+		activity.logPrinceton("second");
+		assertEquals("first\nsecond\n", Files.readString(log.toPath()));
+		activity.logPrinceton("anew", false);
+		assertEquals("anew\n", Files.readString(log.toPath()));
 	}
 }
