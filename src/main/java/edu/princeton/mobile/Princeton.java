@@ -219,10 +219,18 @@ public class Princeton extends Activity {
 			String lcUrl = url.toLowerCase();
 			if (lcUrl.startsWith("tel:")) {
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				Princeton.this.startActivity(intent);
+				try {
+					Princeton.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no dialer: the link goes nowhere
+				}
 			} else if (lcUrl.startsWith("mailto:")) {
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				Princeton.this.startActivity(intent);
+				try {
+					Princeton.this.startActivity(intent);
+				} catch (ActivityNotFoundException e) {
+					// no mail app: the link goes nowhere
+				}
 			} else if (lcUrl.startsWith("http:") || lcUrl.startsWith("https:")){
 				view.loadUrl(url);
 			} 
@@ -265,7 +273,7 @@ public class Princeton extends Activity {
 							return new WebResourceResponse(CONTENT_TYPE_PNG, encoding, new BufferedInputStream(assetManager.open(path)));
 						} catch (Exception e) {
 							// fall back to the default tile of the level
-							path = path.substring(0, 18) + "default";
+							path = path.substring(0, path.indexOf('/', 15) + 1) + "default";
 							try {
 								return new WebResourceResponse(CONTENT_TYPE_PNG, encoding, new BufferedInputStream(assetManager.open(path)));
 							} catch (Exception ex) {

@@ -103,6 +103,10 @@ public class PrincetonTest {
 		assertEquals("https://m.university.example/news/", shadowOf(activity.webView).getLastLoadedUrl());
 		assertNull(follow(activity, "javascript:alert(1)"));
 		assertEquals("https://m.university.example/news/", shadowOf(activity.webView).getLastLoadedUrl());
+		// no dialer or mail app: the link goes nowhere and the app stays
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertNull(follow(activity, "tel:6092583000"));
+		assertNull(follow(activity, "mailto:help@university.example"));
 	}
 
 	@Test
