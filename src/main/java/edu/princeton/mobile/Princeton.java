@@ -112,8 +112,7 @@ public class Princeton extends Activity {
 			});
 			
 			webView.loadUrl(APP_SERVER);
-			PrincetonWebViewClient princetonWebViewClient = new PrincetonWebViewClient();
-			webView.setWebViewClient(princetonWebViewClient);
+			webView.setWebViewClient(new PrincetonWebViewClient());
 		}
 		webViewPlaceholder.addView(webView);
 	}
